@@ -69,10 +69,11 @@ public class ListWriter<PI> extends AbstractConveyor<ListWriter.ListWriterContex
                 currentIndex = 0;
             }
             // Text left over from the previous call goes out first so that entries stay in order.
-            // If it still does not fit, po is returned without being flipped.
+            // If it still does not fit, po goes on full, flipped like any output.
             if (reg.hasRemaining()) {
                 if (! reg.flush(po)) {
                     // can't finish flushing out complete record.
+                    po.flip();
                     return ProcessingResult.OUTPUT_COMPLETE;
                 }
             }
