@@ -3,6 +3,7 @@ package uk.ac.ox.well.t2d.async.indexer;
 import uk.ac.ox.well.t2d.async.BasicProcessor;
 import uk.ac.ox.well.t2d.async.Bucket;
 import uk.ac.ox.well.t2d.async.Contract;
+import uk.ac.ox.well.t2d.async.ProcessingContext;
 import uk.ac.ox.well.t2d.async.Processor;
 import uk.ac.ox.well.t2d.async.contracts.Demultiplexer;
 import uk.ac.ox.well.t2d.async.contracts.Resequencer;
@@ -50,6 +51,12 @@ public class TieredIndexGeneratorBlock extends SubSection{
         
         // Takes the transformer's {key, read, written} arrays, whose key is at index 0.
         addProcessor(new IndexChunker());
+        // Rows become text; one writer context per tier keeps offsets absolute within the file.
+        addProcessor(new GzipIndexWriter() {
+            protected ProcessingContext getContext(Contract c) {
+                return super.getContext(c.getSuperContract());
+            }
+        });
         
         addProcessor(new CharacterEncoder());
         addProcessor(new Resequencer());
@@ -83,10 +90,10 @@ public class TieredIndexGeneratorBlock extends SubSection{
         configure(looper);
         looper.commence();
         
-        // Data goes straight to the file writer; looped metadata goes through the whole writer
-        // block.
+        // Data goes straight to the file writer; the top tier's metadata, which is not looped
+        // again, leaves the block.
         pathBuilder.setProcessor(charWriterBlock.getFileWriter());
-        looper.setProcessor(charWriterBlock);
+        looper.setProcessor(tail);
     }
 
     
@@ -130,8 +137,9 @@ public class TieredIndexGeneratorBlock extends SubSection{
         @Override
         public void consume(Contract c, Bucket bin, boolean endOfInput) {
             int iteration = 1;
-            if( c instanceof LooperContract){
-                LooperContract lc = (LooperContract) c;
+            // Tier data flows under chunk sub-contracts of the (looper) contract.
+            if( c.getSuperContract() instanceof LooperContract){
+                LooperContract lc = (LooperContract) c.getSuperContract();
                 iteration =  lc.getLooperCount() + 1;
             }
             // Set before passing on, so processors further down see this suffix.

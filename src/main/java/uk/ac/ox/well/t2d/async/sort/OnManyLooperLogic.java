@@ -10,6 +10,7 @@ public class OnManyLooperLogic implements LooperLogic {
 
     List al = null;
     Mode mode = Mode.BUFFER;
+    boolean looped = false;
 
     public void initialize() {
         al = null;
@@ -29,10 +30,12 @@ public class OnManyLooperLogic implements LooperLogic {
         } else {
             al.addAll(l);
         }
-        // The mode only moves out of BUFFER and stays there until getPayloadOut resets it.
+        // The mode only moves out of BUFFER and stays there until getPayloadOut resets it. Once
+        // a list has looped, the rest of the stream loops too, however small.
         if (Mode.BUFFER.equals(mode)) {
-            if (al.size() > 1) {
+            if (al.size() > 1 || (endOfStream && looped)) {
                 mode = Mode.LOOP;
+                looped = true;
             } else if (endOfStream) {
                 mode = Mode.PROCESS;
             }

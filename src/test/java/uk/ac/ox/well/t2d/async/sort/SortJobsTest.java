@@ -147,15 +147,19 @@ public class SortJobsTest {
     }
 
     @Test
-    public void onManyLooperLoopsUntilOneElementIsLeft() {
+    public void onManyLooperLoopsTheWholeStreamOnceItLoops() {
         OnManyLooperLogic logic = new OnManyLooperLogic();
         logic.nextPayloadIn(new ArrayList(Arrays.asList("x")), false);
         assertEquals(LooperLogic.Mode.BUFFER, logic.getMode());
         logic.nextPayloadIn(new ArrayList(Arrays.asList("y")), false);
         assertEquals(LooperLogic.Mode.LOOP, logic.getMode());
         assertEquals(Arrays.asList("x", "y"), logic.getPayloadOut());
+        // A last batch of one element belongs to a stream that loops.
         logic.nextPayloadIn(new ArrayList(Arrays.asList("z")), true);
-        assertEquals(LooperLogic.Mode.PROCESS, logic.getMode());
-        assertArrayEquals(new Object[] {"z"}, ((List) logic.getPayloadOut()).toArray());
+        assertEquals(LooperLogic.Mode.LOOP, logic.getMode());
+        OnManyLooperLogic lone = new OnManyLooperLogic();
+        lone.nextPayloadIn(new ArrayList(Arrays.asList("z")), true);
+        assertEquals(LooperLogic.Mode.PROCESS, lone.getMode());
+        assertArrayEquals(new Object[] {"z"}, ((List) lone.getPayloadOut()).toArray());
     }
 }
