@@ -107,7 +107,7 @@ public class TableJobsTest {
     static final String CHP_TEXT = "S1\tSNP_A-1 6 0.01 1.5 2.5 6\tSNP_A-2 8 0.02 3 4 8\n"
             + "S2 SNP_A-1 7 0.1 5 6 7 SNP_A-2 11 0.9 7 8 11\n";
 
-    static Map<String, AnnotationEntry> annotationMap() {
+    public static Map<String, AnnotationEntry> annotationMap() {
         Map<String, AnnotationEntry> m = new HashMap<String, AnnotationEntry>();
         AnnotationLoader loader = new AnnotationLoader();
         Collector out = new Collector();
