@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,19 +65,15 @@ public class ChunkingJobsTest {
     }
 
     static String gunzip(byte[] ba, int from) throws IOException {
-        InputStream in = new GZIPInputStream(new ByteArrayInputStream(ba, from, ba.length - from));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+        return readAll(new GZIPInputStream(new ByteArrayInputStream(ba, from, ba.length - from)));
     }
 
-    /** The first gzip member at offset from. */
+    /** The first gzip member at offset from (after its 10-byte header). */
     static String member(byte[] ba, int from) throws IOException {
-        InputStream in = new java.util.zip.InflaterInputStream(new ByteArrayInputStream(ba, from + 10, ba.length - from - 10),
-                new java.util.zip.Inflater(true));
+        return readAll(new InflaterInputStream(new ByteArrayInputStream(ba, from + 10, ba.length - from - 10), new Inflater(true)));
+    }
+
+    static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0;) {
