@@ -128,8 +128,8 @@ public class TieredIndexGeneratorBlock extends SubSection{
         
                 
     /**
-     * Names each tier's file from the loop count: a plain contract gives "idx1.gz", and a
-     * LooperContract with count 2 gives "idx3.gz".
+     * Names each tier's file from the loop count: a chunk of a plain contract gives "idx1.gz", and
+     * one of a LooperContract with count 2 gives "idx3.gz".
      */
     public static class IndexNamer extends BasicProcessor{
 
@@ -137,7 +137,6 @@ public class TieredIndexGeneratorBlock extends SubSection{
         @Override
         public void consume(Contract c, Bucket bin, boolean endOfInput) {
             int iteration = 1;
-            // Tier data flows under chunk sub-contracts of the (looper) contract.
             if( c.getSuperContract() instanceof LooperContract){
                 LooperContract lc = (LooperContract) c.getSuperContract();
                 iteration =  lc.getLooperCount() + 1;
