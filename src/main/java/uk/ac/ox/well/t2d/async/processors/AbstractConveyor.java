@@ -131,10 +131,10 @@ public abstract class AbstractConveyor<C extends ProcessingContext<PI, PO>, PI, 
         }
 
         /**
-         * No more buckets come under c; its count is dropped.
+         * No more buckets come under c; its count is logged and dropped.
          */
         public void setFullyAssigned(Contract c) {
-            assigned.remove(c);
+            c.getLogger().debug("{} fully assigned after {} buckets", c, assigned.remove(c));
         }
     }
 }
