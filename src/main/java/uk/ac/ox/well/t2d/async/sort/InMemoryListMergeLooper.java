@@ -87,7 +87,7 @@ public class InMemoryListMergeLooper extends AbstractConveyor<InMemoryListMergeL
              } else {
                  newContract = new LooperContract(currentContract);
              }
-             newContract.getSuperContract().addSubContract(newContract.getSuperContract());
+             newContract.getSuperContract().addSubContract(newContract);
              return newContract;
          }
     }

@@ -88,7 +88,7 @@ public class Looper extends AbstractConveyor<Looper.LooperContext, Object, Objec
         } else {
             newContract = new LooperContract(currentContract);
         }
-        newContract.getSuperContract().addSubContract(newContract.getSuperContract());
+        newContract.getSuperContract().addSubContract(newContract);
         return newContract;
     }
 

@@ -62,14 +62,14 @@ public class SmartByteArrayComparator implements SmartArrayComparator<byte[]> {
     public String getSmartArrayData(byte[] t) {
         char[] ca = new char[t.length - 4];
         for (int i = 0; i < ca.length; i++) {
-            ca[i] = (char) t[i+4];
+            ca[i] = (char) (t[i+4] & 0xFF);
         }
         return new String(ca);
     }
 
     public void appendSmartArrayData(StringBuilder sb, byte[] t) {
         for (int i = 4; i < t.length; i++) {
-            sb.append((char)t[i]);
+            sb.append((char)(t[i] & 0xFF));
         }
     }
 

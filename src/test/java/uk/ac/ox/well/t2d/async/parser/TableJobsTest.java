@@ -211,6 +211,8 @@ public class TableJobsTest {
                 {"rs2", "S1", "3"}, {"rs2", "S2", "4"}}));
         assertEquals("MARKER_MAJ\tS1\tS2\nrs1\t0.1 1.1\t0.2 1.2\nrs2\t0.3 1.3\t0.4 1.4\n", m.get(3));
         assertEquals("S1\nS2\n", m.get(0));
+        List<String> one = finalReport(true, report(new String[][] {{"rs1", "S1", "1"}, {"rs2", "S1", "2"}}));
+        assertEquals("INDIV_MAJ\trs1\trs2\nS1\tA G\tA G\n", one.get(2));
     }
 
     @Test(expected = FinalReportHandler.IncompleteMajorEntryException.class)

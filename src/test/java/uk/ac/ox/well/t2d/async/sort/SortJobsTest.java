@@ -58,6 +58,9 @@ public class SortJobsTest {
             assertEquals(Arrays.asList("ab\t5", "apple\t1", "apple\t3", "fig\t2", "kiwi\t4", "pear\t0"),
                     lines(comp, (List) out.payloads.get(0)));
         }
+        SmartArrayComparator bytes = new SmartByteArrayComparator();
+        Collector high = sort(bytes, new PrimaryContract(), smartList(bytes, 0, "caf\u00e9"));
+        assertEquals(Arrays.asList("caf\u00e9\t0"), lines(bytes, (List) high.payloads.get(0)));
     }
 
     @Test
@@ -114,6 +117,14 @@ public class SortJobsTest {
         assertEquals("alpha\t0\nbe\t1\ngamma\t2\n", out.text());
         assertTrue(out.payloads.size() > 3);
         assertEquals(Boolean.TRUE, out.ends.get(out.ends.size() - 1));
+        SmartArrayComparator bytes = new SmartByteArrayComparator();
+        SmartArrayListWriter byteWriter = new SmartArrayListWriter().setComparator(bytes);
+        Collector high = new Collector();
+        byteWriter.setProcessor(high);
+        BucketBase<List> b3 = new BucketBase<List>();
+        b3.setPayload(smartList(bytes, 0, "caf\u00e9"));
+        byteWriter.consume(new PrimaryContract(), b3, true);
+        assertEquals("caf\u00e9\t0\n", high.text());
     }
 
     static class PairingLooper extends Looper {

@@ -89,6 +89,10 @@ public class FinalReportHandler extends IndexMapBuffer<StringBuilder[]> {
 		// Validate that the number of entries in the previous lane was correct
 		validateMinorCount(currentLine);
 		writeGenericData(bucket.getPayload(), "\n" );
+		// A table of a single major entry still gets its header line.
+		if( 0 == majorCount && null != currentMajor ) {
+			insertHeaderLine( bucket.getPayload() );
+		}
 		writeMajorIndex(bucket);
 		writeMinorIndex(bucket);
 		return false;
@@ -333,8 +337,8 @@ public class FinalReportHandler extends IndexMapBuffer<StringBuilder[]> {
 	 * @param min The entered minor entry; should be equal to previously defined minor entries at this index.
 	 */
 	protected void validateMinorEntry( long recordNumber, StringBuilder min ) {
-		String expectedMinor = minorIndex.get(minorCount);
-		if( !expectedMinor.contentEquals(min) ) {
+		String expectedMinor = minorCount < minorIndex.size() ? minorIndex.get(minorCount) : null;
+		if( null == expectedMinor || !expectedMinor.contentEquals(min) ) {
 			Formatter f = new Formatter();
 			f.format( "Expecting the minor entry %s at index %s; as determined by the first major entry in the report. "
 					+"Unexpectedly found a major entry with minor entry %s at index %s (major id %s, line number %s).",
