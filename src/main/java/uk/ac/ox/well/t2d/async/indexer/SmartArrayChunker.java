@@ -32,7 +32,7 @@ public class SmartArrayChunker extends CollectionChunker{
 
         subc.put(GzipIndexProperties.CHUNK_INDEX, subc.getIndex());
         
-        List lst = (List) context.getPayloadOut().getPayload();
+        List lst = context.getPayloadOut().getPayload();
         // An empty chunk gets only its index, with no start or end key.
         if(!lst.isEmpty()){
             Object sa = lst.get(0);

@@ -4,7 +4,6 @@ import uk.ac.ox.well.t2d.async.BasicProcessor;
 import uk.ac.ox.well.t2d.async.Bucket;
 import uk.ac.ox.well.t2d.async.Contract;
 import uk.ac.ox.well.t2d.async.ProcessingContext;
-import uk.ac.ox.well.t2d.async.Processor;
 import uk.ac.ox.well.t2d.async.contracts.Demultiplexer;
 import uk.ac.ox.well.t2d.async.contracts.Resequencer;
 import uk.ac.ox.well.t2d.async.genotype.clusterplot.SubSection;
@@ -82,7 +81,7 @@ public class TieredIndexGeneratorBlock extends SubSection{
         
         // The looper feeds the index metadata back through the transformer for the next tier
         Looper looper = new Looper();
-        branch.setMetadataProcessor((Processor) looper);
+        branch.setMetadataProcessor(looper);
 
         
         looper.setReprocessor(trans);

@@ -68,7 +68,7 @@ public abstract class TableParser<PO> extends AbstractConveyor<TableParser.Table
                     return ProcessingResult.OUTPUT_COMPLETE;
                 }
             }
-            CharBuffer in = (CharBuffer) getPayloadIn().getPayload();
+            CharBuffer in = getPayloadIn().getPayload();
             if (null != in && logic.parse(in, po)) {
                 return ProcessingResult.OUTPUT_COMPLETE;
             }

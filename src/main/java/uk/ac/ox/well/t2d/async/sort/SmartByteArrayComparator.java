@@ -48,15 +48,15 @@ public class SmartByteArrayComparator implements SmartArrayComparator<byte[]> {
             // The cast keeps only the low 8 bits of each char.
             ba[4+i] = (byte) cs.charAt(i);
         }
-        ba[0] = (byte) (int) BinaryUtilities.intToByte(0, index);
-        ba[1] = (byte) (int) BinaryUtilities.intToByte(1, index);
-        ba[2] = (byte) (int) BinaryUtilities.intToByte(2, index);
-        ba[3] = (byte) (int) BinaryUtilities.intToByte(3, index);
+        ba[0] = BinaryUtilities.intToByte(0, index);
+        ba[1] = BinaryUtilities.intToByte(1, index);
+        ba[2] = BinaryUtilities.intToByte(2, index);
+        ba[3] = BinaryUtilities.intToByte(3, index);
         return ba;
     }
 
     public final int getSmartArrayIndex(byte[] ba) {
-        return (int) BinaryUtilities.byteArrayToInt(ba);
+        return BinaryUtilities.byteArrayToInt(ba);
     }
 
     public String getSmartArrayData(byte[] t) {

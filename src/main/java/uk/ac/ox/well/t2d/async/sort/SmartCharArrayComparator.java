@@ -64,8 +64,8 @@ public class SmartCharArrayComparator implements SmartArrayComparator<char[]> {
 			chars[2+i] = cs.charAt(i);
 		}
 		// Build our prepended indexes
-		chars[0] = (char)BinaryUtilities.intToChar(0,index);
-		chars[1] = (char)BinaryUtilities.intToChar(1,index);
+		chars[0] = BinaryUtilities.intToChar(0,index);
+		chars[1] = BinaryUtilities.intToChar(1,index);
 		return chars;
 	}
 
@@ -74,7 +74,7 @@ public class SmartCharArrayComparator implements SmartArrayComparator<char[]> {
 	 * method so char[] SmartArrays can be file-bucketed. 
 	 */
 	public int getSmartArrayIndex(char[] val) {
-		return (int)BinaryUtilities.charArrayToInt(val);
+		return BinaryUtilities.charArrayToInt(val);
 	}
 	
 	/**

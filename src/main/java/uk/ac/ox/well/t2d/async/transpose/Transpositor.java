@@ -13,7 +13,6 @@ import uk.ac.ox.well.t2d.async.parser.TableCellHandlerBase;
 import uk.ac.ox.well.t2d.async.parser.TableCellMetadata;
 import uk.ac.ox.well.t2d.async.parser.TableParser;
 import uk.ac.ox.well.t2d.async.parser.TableParsingLogic;
-import uk.ac.ox.well.t2d.async.processors.SerialCommandQueue;
 
 /**
  * The <code>Transpositor</code> is responsible for transposing large textual CSV files. It 
@@ -35,8 +34,7 @@ public class Transpositor extends TableParser<CharBuffer> {
 		// Register our default payload class
 		setPayloadManager(new CharBufferFactory());
 		// Process only one command at a time
-		SerialCommandQueue scq = (SerialCommandQueue)super.getCommandQueue();
-		scq.setDepth(1);
+		super.getCommandQueue().setDepth(1);
 	}
 	
 	@Override
@@ -53,13 +51,13 @@ public class Transpositor extends TableParser<CharBuffer> {
 	protected TableParsingContext<CharBuffer> getContext(Contract cntrct) {
 		// Contexts are looked up by the super contract, so every pass shares one context and
 		// therefore one Handler and its state.
-		return (TableParsingContext<CharBuffer>) super.getContext(cntrct.getSuperContract());
+		return super.getContext(cntrct.getSuperContract());
 	}
 
 	// Here we override to prevent contexts from being deleted when they are not fully TRANSPOSED 
 	@Override
 	synchronized protected void removeContext(Contract c) {
-		TableParsingContext<CharBuffer> cxt = (TableParsingContext<CharBuffer>) (super.getContext(c.getSuperContract()));
+		TableParsingContext<CharBuffer> cxt = super.getContext(c.getSuperContract());
 		Handler handler = (Handler)cxt.getLogic().getHandler();
 		
 		// Remove the context if it's finished transposing
