@@ -96,8 +96,7 @@ public class Looper extends AbstractConveyor<Looper.LooperContext, Object, Objec
     public static class LoopInSourcer extends BasicProcessor {
         public void consume(Contract c, Bucket bin, boolean endOfInput) {
             if (c instanceof LooperContract) {
-                LooperContract lc = (LooperContract) c;
-                getProcessor().consume(lc.getSuperContract(), bin, endOfInput);
+                getProcessor().consume(c.getSuperContract(), bin, endOfInput);
             } else {
                 getProcessor().consume(c, bin, endOfInput);
             }

@@ -35,9 +35,7 @@ public class AnnotationLoader extends HeaderTableLoader {
 	@Override
 	protected TableCellHandler<Collection> newHandler() {
 		AnnotationHandler ah = new AnnotationHandler(new HeaderTableEntryHandler());
-		TableCellHandler tch = new TableCellLimiter(15, ah);
-
-		return tch;
+		return new TableCellLimiter(15, ah);
 	}
 
 	public class AnnotationHandler extends HeaderTableHandler {

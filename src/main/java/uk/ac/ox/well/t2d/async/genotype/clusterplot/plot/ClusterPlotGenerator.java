@@ -235,9 +235,7 @@ extends AbstractConveyor<ClusterPlotGenerator.Context, Token, List>
                     + "Found %s minor entries for alleles, %s minor entries for xy", 
                     aidx.size(), xydx.size()
                     );
-            String error = f.toString();
-            
-            throw new RuntimeException(error);
+            throw new RuntimeException(f.toString());
         }
         
         for (int i = 0; i < aidx.size(); i++) {
@@ -249,9 +247,7 @@ extends AbstractConveyor<ClusterPlotGenerator.Context, Token, List>
                         + "At index %s, found minor entry '%s' for alleles, '%s' for xy", 
                         i, aid, xyid
                         );
-                String error = f.toString();
-                
-                throw new RuntimeException(error);
+                throw new RuntimeException(f.toString());
             }
         }
     }
