@@ -28,18 +28,18 @@ public class InMemoryListMergeLooper extends AbstractConveyor<InMemoryListMergeL
 
     public class Context extends ProcessingContext<List, List> {
 
-        PairMaker pairr;
+        PairMaker pairMaker;
 
         LooperContract nextContract;
 
         public void initialize() {
-            pairr = new PairMaker();
+            pairMaker = new PairMaker();
             nextContract = null;
         }
 
          public ProcessingResult process(List pi, Bucket<List> po, boolean endOfContract) throws Exception {
              // A pair comes back only on every second list, and null otherwise.
-             List[] array = pairr.add(pi);
+             List[] array = pairMaker.add(pi);
              if (null != array) {
                  if (null == nextContract) {
                      nextContract = newLooperContract();
@@ -63,7 +63,7 @@ public class InMemoryListMergeLooper extends AbstractConveyor<InMemoryListMergeL
              } else if (endOfContract && null != nextContract) {
                  BucketBase bb = new BucketBase<List[]>();
                  // The leftover odd list sits in slot 0 and slot 1 is null.
-                 bb.setPayload(pairr.array);
+                 bb.setPayload(pairMaker.array);
                  nextContract.elementCount += pi.size();
                  merger.consume(nextContract, bb, endOfContract);
                  po.recycle();

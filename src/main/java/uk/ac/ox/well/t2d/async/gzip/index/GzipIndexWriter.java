@@ -26,12 +26,12 @@ public class GzipIndexWriter extends ListWriter {
          * The Writer format is:
          * indexKey
          * readByteOffset
-         * writByteOffset
+         * writeByteOffset
          */
         
         StringBuilder sb = new StringBuilder();
         long readByteOffset = 0l;
-        long writByteOffset = 0l;
+        long writeByteOffset = 0l;
 
         @Override
         public void clear() {
@@ -40,7 +40,7 @@ public class GzipIndexWriter extends ListWriter {
             
             // Totals restart at zero each time the context is cleared.
             readByteOffset = 0l;
-            writByteOffset = 0l;
+            writeByteOffset = 0l;
         }
 
 
@@ -53,7 +53,7 @@ public class GzipIndexWriter extends ListWriter {
             String text = formatString(array);
             
             readByteOffset += (Long) array[1]; // Increment by the bytes read for the entry
-            writByteOffset += (Long) array[2]; // Increment by the bytes written for the entry
+            writeByteOffset += (Long) array[2]; // Increment by the bytes written for the entry
 
             return text;
         }
@@ -62,7 +62,7 @@ public class GzipIndexWriter extends ListWriter {
             sb.setLength(0);
             sb.append(array[0]).append("\t");
             sb.append(readByteOffset).append("\t");
-            sb.append(writByteOffset);
+            sb.append(writeByteOffset);
             return sb.toString();
         }
 
